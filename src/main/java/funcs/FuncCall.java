@@ -1,6 +1,6 @@
 package funcs;
 
-import interpreter.Environment;
+import interpreter.Frame;
 import interpreter.Interpreter;
 
 import java.util.Iterator;
@@ -98,7 +98,7 @@ public final class FuncCall extends Expr {
    }
    
    @Override
-   final Object evaluate(Environment env) {
+   final Object evaluate(Frame env) {
       
       // Arguments are evaluated left to right before the target is looked up, so their effects
       // happen even if the call then fails.
@@ -120,24 +120,24 @@ public final class FuncCall extends Expr {
       
       if (func != null) {
          // reuse a memoized result for the same arguments if there is one
-         if ((result = Interpreter.current().getMemo().get(func, values))
+         if ((result = Interpreter.current().getMemo().lookup(func, values))
              != null) {
-            env.push(result);
+            env.addTempRoot(result);
          }
          else {
             // Each call gets its own environment whose parent is the caller's.
-            Environment callEnv = new Environment(env);
+            Frame callEnv = new Frame(env);
             result = func.call(callEnv, values);
-            env.push(result);
+            env.addTempRoot(result);
             // The result is released from the callee environment only after the caller has pushed
             // it.
-            callEnv.release(result);
-            Interpreter.current().getMemo().put(func, values, result, callEnv);
+            callEnv.removeTempRoot(result);
+            Interpreter.current().getMemo().store(func, values, result, callEnv);
          }
       }
       else {
          result = Interpreter.current().callPrimitive(name, values, env, location);
-         env.push(result);
+         env.addTempRoot(result);
       }
       
       // A null result from a function or primitive is reported as not found, after it was already
@@ -147,7 +147,7 @@ public final class FuncCall extends Expr {
       
       // Argument values are released only after the call, and only on the paths that reach here.
       for (Object value : values) {
-         env.release(value);
+         env.removeTempRoot(value);
       }
       
       return result;

@@ -1,6 +1,6 @@
 package funcs;
 
-import interpreter.Environment;
+import interpreter.Frame;
 import interpreter.ReturnException;
 
 import java.util.Iterator;
@@ -53,7 +53,7 @@ public final class FuncDef extends Node {
          
    }
    
-   final Object call(Environment env, LinkedList args) {
+   final Object call(Frame env, LinkedList args) {
 
       Iterator iterator = args.iterator();
       // Arguments bind to parameters by position; FuncCall.check makes the counts match.

@@ -13,14 +13,14 @@ public final class AccessTracker {
 
   // === General race detection state ===
 
-  /** Stores a AccessRecord for each (cell, offset) for read accesses */
+  /** Stores a RefCountMap for each (cell, offset) for read accesses */
   ConcurrentHashMap readTimes = new ConcurrentHashMap();
 
-  /** Stores a AccessRecord for each (cell, offset) for write accesses */
+  /** Stores a RefCountMap for each (cell, offset) for write accesses */
   ConcurrentHashMap writeTimes = new ConcurrentHashMap();
 
   /**
-   * Stores an AccessRecord for each cell that is used as a lock.
+   * Stores an RefCountMap for each cell that is used as a lock.
    */
   ConcurrentHashMap heldLocks = new ConcurrentHashMap();
 
@@ -67,14 +67,14 @@ public final class AccessTracker {
    *
    * @param thread the clock of this thread will be updated
    */
-  public static void acquire(QuandaryThread thread) {
+  public static void acquire(ManagedThread thread) {
     // Update the given thread's vector clock
-    QuandaryThread t = QuandaryThread.current();
+    ManagedThread t = ManagedThread.getCurrent();
     // Joins the caller's clock into the given thread's clock, then ticks the caller so its later
     // accesses are not ordered before that thread.
-    thread.clock.join(t.clock);
+    thread.refCounts.mergeMax(t.refCounts);
     // Update t's clock reading
-    t.clock.observe(t);
+    t.refCounts.increment(t);
     return;
   }
 
@@ -84,10 +84,10 @@ public final class AccessTracker {
    *
    * @param thread the thread whose clock is joined
    */
-  public static void release(QuandaryThread thread) {
+  public static void release(ManagedThread thread) {
     // Update our clock
-    QuandaryThread t = QuandaryThread.current();
-    t.clock.join(thread.clock);
+    ManagedThread t = ManagedThread.getCurrent();
+    t.refCounts.mergeMax(thread.refCounts);
     return;
   }
 
@@ -96,7 +96,7 @@ public final class AccessTracker {
    * clock. The per-cell lock keeps the check and the record update together.
    */
   final void checkRead(HeapPointer cellPointer, long fieldOffset, Location location) {
-    QuandaryThread t = QuandaryThread.current();
+    ManagedThread t = ManagedThread.getCurrent();
 
     // Look for the lock associated with the given cell
     Lock l = (Lock) addressLocks.get(cellPointer);
@@ -110,20 +110,20 @@ public final class AccessTracker {
 
     // Check for a race involving the previous write (if any)
     long memoryAddress = cellPointer.address + fieldOffset;
-    AccessRecord wTime = (AccessRecord) writeTimes.get(memoryAddress);
+    RefCountMap wTime = (RefCountMap) writeTimes.get(memoryAddress);
     // If there was a previous write and it was not ordered before our thread clock
-    if (wTime != null && !wTime.isOrderedBefore(t.clock)) {
+    if (wTime != null && !wTime.isAtMost(t.refCounts)) {
       // Then report a data race
       reportRace("Data race detected (at " + location + ")");
     }
     // Get the read record for the given cell
-    AccessRecord rTime = (AccessRecord) readTimes.get(memoryAddress);
+    RefCountMap rTime = (RefCountMap) readTimes.get(memoryAddress);
     if (rTime == null) {
       // Create it if it hasn't been created yet
-      readTimes.put(memoryAddress, rTime = new AccessRecord());
+      readTimes.put(memoryAddress, rTime = new RefCountMap());
     }
     // Record the access
-    rTime.record(t, t.clock.get(t));
+    rTime.setCount(t, t.refCounts.getCount(t));
     // Unlock and continue
     l.unlock();
   }
@@ -133,7 +133,7 @@ public final class AccessTracker {
    * thread.
    */
   final void checkWrite(HeapPointer cellPointer, long fieldOffset, Location location) {
-    QuandaryThread t = QuandaryThread.current();
+    ManagedThread t = ManagedThread.getCurrent();
 
     // Look for the lock associated with the given cell
     Lock l = (Lock) addressLocks.get(cellPointer);
@@ -147,21 +147,21 @@ public final class AccessTracker {
 
     // Check for races involving the previous read (if any)
     long memoryAddress = cellPointer.address + fieldOffset;
-    AccessRecord rTime = (AccessRecord) readTimes.get(memoryAddress);
+    RefCountMap rTime = (RefCountMap) readTimes.get(memoryAddress);
     // Check for races involving the previous write (if any)
-    AccessRecord wTime = (AccessRecord) writeTimes.get(memoryAddress);
+    RefCountMap wTime = (RefCountMap) writeTimes.get(memoryAddress);
     // If there was a previous access that was not ordered before our thread clock
-    if ((wTime != null && !wTime.isOrderedBefore(t.clock))
-        || (rTime != null && !rTime.isOrderedBefore(t.clock))) {
+    if ((wTime != null && !wTime.isAtMost(t.refCounts))
+        || (rTime != null && !rTime.isAtMost(t.refCounts))) {
       // Then report a data race
       reportRace("Data race detected (at " + location + ")");
     }
     if (wTime == null) {
       // Create the write record if it hasn't been created yet
-      writeTimes.put(memoryAddress, wTime = new AccessRecord());
+      writeTimes.put(memoryAddress, wTime = new RefCountMap());
     }
     // Record the access
-    wTime.record(t, t.clock.get(t));
+    wTime.setCount(t, t.refCounts.getCount(t));
     // Unlock and continue
     l.unlock();
   }

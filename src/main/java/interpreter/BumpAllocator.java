@@ -9,11 +9,11 @@ final class BumpAllocator extends MemoryPolicy
     {
         super(heap);
         // The first block starts at the heap's start address.
-        nextAddress = heap.getStart();
+        nextAddress = heap.start();
     }
 
     @Override
-    final long allocate(ExecContext e)
+    final long allocate(Frame e)
     {
         synchronized (lock)
         {
@@ -21,7 +21,7 @@ final class BumpAllocator extends MemoryPolicy
             // the same block.
             long result = nextAddress; //atomic with 1) below
             //Check that 24 more bytes fit on the heap
-            if (result + 24 > heap.getSize())
+            if (result + 24 > heap.end())
                 Interpreter.exitWithMessage(
                     "Quandary heap ran out of memory",
                     5);

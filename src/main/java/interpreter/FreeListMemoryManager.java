@@ -5,7 +5,7 @@ package interpreter;
  * Collection adds freed cells to the free list, and allocation takes
  * cells from it.
  */
-abstract class FreeListMemoryManager extends MemoryManager {
+abstract class FreeListMemoryManager extends MemoryPolicy {
 
   // === Representation ===
 

@@ -74,8 +74,6 @@ public class Interpreter {
           eagerTrace = true;
         } else if (arg.equals("-noShortCircuit")) {
           useShortCircuit = false;
-          // This also skips the next argument, so -noShortCircuit swallows whatever follows it.
-          ++index;
         } else {
           assert (false) : "Unexpected option: " + arg;
         }
@@ -172,7 +170,7 @@ public class Interpreter {
     if (timeout != 0) {
       // Reruns compare printed results only; any mismatch exits with code 7 without printing
       // either run as the final answer.
-      QuandaryThread.enableTimeouts();
+      ManagedThread.enableScheduling();
 
       // While we've been running for less than timeout seconds
       while (System.currentTimeMillis() - T1 < timeout * 1000) {
@@ -218,8 +216,9 @@ public class Interpreter {
   }
 
   /**
-   * Every run gets a fresh heap and memory manager, so reruns start from an empty heap. The memo
-   * table and the race-report flag are not reset and carry over between runs.
+   * Every run gets a fresh heap and memory manager, so reruns start from an empty heap, and an empty
+   * memo table, whose pairs would point into the old heap. The race-report flag is not reset and
+   * carries over between runs.
    */
   private Object run(String collectorName, long heapSize, long quandaryFunctionArgument) {
     // Set up the heap with the specified memory manager
@@ -231,12 +230,13 @@ public class Interpreter {
     } else if (collectorName.equals("MarkSweepVerbose")) {
       memoryManager = new MarkSweepCollector(heap, true);
     } else if (collectorName.equals("RefCount")) {
-      memoryManager = new RefCountMemoryManager(heap);
+      memoryManager = new RefCountManager(heap);
     } else if (collectorName.equals("NoGC")) {
-      memoryManager = new NoGCMemoryManager(heap);
+      memoryManager = new BumpAllocator(heap);
     } else {
       throw new RuntimeException("Unknown memory manager: " + collectorName);
     }
+    memo.table.clear();
 
     // Clear the race detection records of any previous run
     AccessTracker tracker = AccessTracker.getInstance();
@@ -246,7 +246,7 @@ public class Interpreter {
     tracker.writeTimes.clear();
     tracker.heldLocks.clear();
     // Create and spawn an interpreter thread
-    QuandaryThread interpreterThread = new InterpreterThread(this, quandaryFunctionArgument);
+    ManagedThread interpreterThread = new InterpreterThread(this, quandaryFunctionArgument);
     interpreterThread.start();
     // Wait for the thread to finish
     try {
@@ -380,39 +380,39 @@ public class Interpreter {
       HeapPointer pointer = (HeapPointer)argsIter.next();
 
       // Enter a critical section
-      QuandaryThread.current().enterCritical();
+      ManagedThread.getCurrent().enterCritical();
       // Acquire the cell's lock
       Pairs.lockCell(pointer.address, heap, location);
-      ++QuandaryThread.current().lockDepth;
+      ++ManagedThread.getCurrent().lockDepth;
       // Exit the critical section
-      QuandaryThread.current().exitCritical();
+      ManagedThread.getCurrent().exitCritical();
 
       // Order this thread after the lock's previous releases
       AccessTracker tracker = AccessTracker.getInstance();
-      QuandaryThread t = QuandaryThread.current();
-      AccessRecord lockRecord = (AccessRecord)tracker.heldLocks.get(pointer);
+      ManagedThread t = ManagedThread.getCurrent();
+      RefCountMap lockRecord = (RefCountMap)tracker.heldLocks.get(pointer);
       if (lockRecord == null) {
-        tracker.heldLocks.put(pointer, lockRecord = new AccessRecord());
+        tracker.heldLocks.put(pointer, lockRecord = new RefCountMap());
       }
       // The acquiring thread now happens-after every earlier release of this lock, so accesses
       // protected by it are not reported as races.
-      t.clock.joinRecord(lockRecord);
+      t.refCounts.mergeMax(lockRecord);
       return 1L;
     } else if (primitiveName.equals("rel")) {
       HeapPointer pointer = (HeapPointer)argsIter.next();
 
       // Record this thread's clock in the lock's record
       AccessTracker tracker = AccessTracker.getInstance();
-      QuandaryThread t = QuandaryThread.current();
-      AccessRecord lockRecord = (AccessRecord)tracker.heldLocks.get(pointer);
+      ManagedThread t = ManagedThread.getCurrent();
+      RefCountMap lockRecord = (RefCountMap)tracker.heldLocks.get(pointer);
       if (lockRecord == null) {
-        tracker.heldLocks.put(pointer, lockRecord = new AccessRecord());
+        tracker.heldLocks.put(pointer, lockRecord = new RefCountMap());
       }
       // Publishes this thread's clock to later acquirers, then advances the thread's own entry so
       // later accesses count as after the release.
-      lockRecord.merge(t.clock);
-      t.clock.observe(t);
-      --QuandaryThread.current().lockDepth;
+      lockRecord.mergeMax(t.refCounts);
+      t.refCounts.increment(t);
+      --ManagedThread.getCurrent().lockDepth;
       Pairs.unlockCell(pointer.address, heap, location);
       return 1L;
     } else if (primitiveName.equals("randomInt")) {
@@ -459,7 +459,7 @@ public class Interpreter {
 
   Heap heap;
 
-  MemoryManager memoryManager;
+  MemoryPolicy memoryManager;
 
   final Random random;
 

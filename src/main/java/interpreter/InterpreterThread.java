@@ -3,7 +3,7 @@ package interpreter;
 /**
  * A Quandary thread that runs the program's main function.
  */
-final class InterpreterThread extends QuandaryThread {
+final class InterpreterThread extends ManagedThread {
 
   // === Representation ===
 
@@ -31,11 +31,11 @@ final class InterpreterThread extends QuandaryThread {
    * @return the result of calling main
    */
   @Override
-  public final Object runProgram() {
+  public final Object compute() {
     // The root frame has no parent, which ends the collector's frame walk. The final collection
     // runs after main returns, using the root frame as its only roots.
     Frame top = new Frame(null);
-    QuandaryThread.register();
+    ManagedThread.initScheduling();
     Object result = interpreter.program.callMain(argument, top);
     interpreter.memoryManager.collect(top);
     return result;

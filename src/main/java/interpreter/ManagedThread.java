@@ -180,6 +180,24 @@ public abstract class ManagedThread extends Thread
 	private int childCount;
 	/** Nesting depth, checked before scheduling. */
 	int nestLevel;
+	/** Number of cell locks this thread holds. */
+	int lockDepth;
+	
+	/** Enters a critical section, waiting for this thread's turn
+	 * unless it is already inside one. */
+	final void enterCritical()
+	{
+		awaitTurn();
+		nestLevel++;
+	}
+	
+	/** Leaves a critical section; leaving the outermost one may hand
+	 * the turn to another thread. */
+	final void exitCritical()
+	{
+		maybeYield();
+		nestLevel--;
+	}
 	
 	/** Returns true if the current thread has no parent. */
 	static boolean isRoot()

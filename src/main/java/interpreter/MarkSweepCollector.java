@@ -40,7 +40,7 @@ class MarkSweepCollector extends FreeListMemoryManager {
   @Override
   final boolean collect(Frame frame) {
     // Mark and sweep is not yet designed for multiple threads.
-    if (!QuandaryThread.isSingleThreaded()) {
+    if (!ManagedThread.isRoot()) {
       System.out.println("Unable to perform trace-based GC because "
           + "multiple Quandary threads are running");
       return false;
@@ -89,8 +89,8 @@ class MarkSweepCollector extends FreeListMemoryManager {
     // Trace the objects stored in the keys of the memo table
     HashMap table = Interpreter.current().memo.table;
     for (Object entry : table.keySet()) {
-      MemoEntry entry1 = (MemoEntry)entry;
-      for (Object obj : entry1.arguments) {
+      StackState entry1 = (StackState)entry;
+      for (Object obj : entry1.values) {
         if (obj instanceof HeapPointer
             && !obj.equals(HeapPointer.NIL)) {
           HeapPointer va = (HeapPointer)obj;

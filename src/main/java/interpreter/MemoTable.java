@@ -45,7 +45,7 @@ public class MemoTable {
     // equals.
     if (!memoizedFunctions.isEmpty()
         && memoizedFunctions.contains(function.getName())) {
-      MemoEntry newEntry = new MemoEntry(function, arguments);
+      StackState newEntry = new StackState(function, arguments);
       return table.get(newEntry);
     } else {
       return null;
@@ -64,7 +64,7 @@ public class MemoTable {
       FuncDef function, LinkedList arguments, Object returnValue, Frame frame) {
     if (!memoizedFunctions.isEmpty()
         && memoizedFunctions.contains(function.getName())) {
-      MemoEntry newEntry = new MemoEntry(function, arguments);
+      StackState newEntry = new StackState(function, arguments);
       // The first stored result wins; a null return value is never recorded, since it looks like a
       // missing entry.
       if (this.lookup(function, arguments) == null) {

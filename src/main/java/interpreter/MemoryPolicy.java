@@ -16,9 +16,9 @@ abstract class MemoryPolicy
 
     /** Allocates a block of memory on the heap.
      *
-     * @param e The {@link ExecContext} requesting the memory.
+     * @param e The {@link Frame} requesting the memory.
      * @return The address of the allocated block. */
-    abstract long allocate(ExecContext e);
+    abstract long allocate(Frame e);
 
     /** Returns true if the given memory space can be
      * garbage-collected. False by default. */
@@ -30,7 +30,7 @@ abstract class MemoryPolicy
 
     /** Returns true if garbage collection is possible for the given
      * context. False by default. */
-    boolean isCollectable(ExecContext e)
+    boolean isCollectable(Frame e)
     {
         // Without an override, no context ever triggers collection.
         return false;
@@ -43,6 +43,18 @@ abstract class MemoryPolicy
 
     /** Decrements the reference count. Is a no-op by default. */
     void release(long address)
+    {
+    }
+
+    /** Collects garbage reachable from nothing but the given frame's
+     * roots, and returns whether it collected. Collects nothing by default. */
+    boolean collect(Frame frame)
+    {
+        return false;
+    }
+
+    /** Takes back a block that the program frees. Is a no-op by default. */
+    void free(long address)
     {
     }
 }

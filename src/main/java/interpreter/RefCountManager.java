@@ -17,7 +17,7 @@ class RefCountManager extends FreeListMemoryManager
         do
         {
             // Only the low half changes; the high half is written back unchanged.
-            oldWord=heap.readLong(address);
+            oldWord=heap.read(address);
             oldCount=oldWord&0xFFFFFFFFL;
             assert(oldCount>=0) : "Expected rc>=0";
         }
@@ -41,7 +41,7 @@ class RefCountManager extends FreeListMemoryManager
         long oldCount, oldWord;
         do
         {
-            oldWord=heap.readLong(pairRef);
+            oldWord=heap.read(pairRef);
             oldCount=oldWord&0xFFFFFFFFL;
             assert(oldCount>=1) : "Expected rc>=1";
         }
@@ -53,11 +53,11 @@ class RefCountManager extends FreeListMemoryManager
             return;
         // Car and cdr are read before the pair joins the free list, which overwrites its second
         // word. Long lists recurse once per cell.
-        Object car=MemoryAccess.car(pairRef, heap, null);
+        Object car=Pairs.car(pairRef, heap, null);
         if((car instanceof HeapPointer)
             && !car.equals(HeapPointer.NIL))
             decRefAndFree(((HeapPointer)car).address);
-        Object cdr=MemoryAccess.cdr(pairRef, heap, null);
+        Object cdr=Pairs.cdr(pairRef, heap, null);
         if((cdr instanceof HeapPointer)
             && !cdr.equals(HeapPointer.NIL))
             decRefAndFree(((HeapPointer)cdr).address);
@@ -65,7 +65,7 @@ class RefCountManager extends FreeListMemoryManager
         {
             // The free-list link goes in the second word; the monitor serializes updates to
             // freeList.
-            heap.writeLong(pairRef+8L, freeList);
+            heap.write(pairRef+8L, freeList);
             freeList=pairRef;
         }
         AccessTracker.getInstance().forget(pairRef);

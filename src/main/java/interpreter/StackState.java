@@ -40,11 +40,11 @@ final class StackState
             // Pairs at different addresses compare structurally: equal cars and equal cdrs,
             // recursing through the whole list.
             return valuesEqual(
-                MemoryAccess.car(ptr1.address, heap, null),
-                MemoryAccess.car(ptr2.address, heap, null))
+                Pairs.car(ptr1.address, heap, null),
+                Pairs.car(ptr2.address, heap, null))
                 && valuesEqual(
-                MemoryAccess.cdr(ptr1.address, heap, null),
-                MemoryAccess.cdr(ptr2.address, heap, null));
+                Pairs.cdr(ptr1.address, heap, null),
+                Pairs.cdr(ptr2.address, heap, null));
         }
         // A Long never equals a HeapPointer.
         return false;
