@@ -77,7 +77,7 @@ public final class FuncCall extends Expr {
          return;
       }
       else if (func.params.size() != args.size()) {
-         throw new ScriptException("Parameter count mismatch for call to " + name + " " + location);
+         throw new ScriptException("Parameter count mismatch for call to " + name + " at " + location);
       }
       else {
          Iterator iterator = args.iterator();

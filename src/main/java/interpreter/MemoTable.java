@@ -41,7 +41,7 @@ public class MemoTable {
    * @return the memoized return value or {@code null} if no memoized result available
    */
   public final synchronized Object lookup(FuncDef function, LinkedList arguments) {
-    // Entries are keyed by function and argument list, and argument equality follows MemoEntry's
+    // Entries are keyed by function and argument list, and argument equality follows StackState's
     // equals.
     if (!memoizedFunctions.isEmpty()
         && memoizedFunctions.contains(function.getName())) {

@@ -71,7 +71,7 @@ class LanguageTest {
   void staticErrorsNameThePlace(String program) throws Exception {
     Quandary run = Quandary.run(program, "", 0);
     assertTrue(run.output.startsWith("Static checking error: "), run.output);
-    assertTrue(run.output.contains("line 2"), run.output);
+    assertTrue(run.output.contains(" at line 2"), run.output);
     assertEquals(2, run.exitCode);
   }
 
