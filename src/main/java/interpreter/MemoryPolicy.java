@@ -46,8 +46,8 @@ abstract class MemoryPolicy
     {
     }
 
-    /** Collects garbage reachable from nothing but the given frame's
-     * roots, and returns whether it collected. Collects nothing by default. */
+    /** Collects garbage, tracing from the given frame, and returns
+     * whether it collected. Collects nothing by default. */
     boolean collect(Frame frame)
     {
         return false;
