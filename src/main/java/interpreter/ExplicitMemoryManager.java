@@ -12,10 +12,6 @@ final class ExplicitMemoryManager extends FreeListMemoryManager {
 
   @Override
   final void free(long address) {
-    synchronized (monitor) {
-      heap.write(address + 8, freeList);
-      freeList = address;
-    }
-    AccessTracker.getInstance().forget(address);
+    putBack(address);
   }
 }

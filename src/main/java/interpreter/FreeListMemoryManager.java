@@ -87,4 +87,17 @@ abstract class FreeListMemoryManager extends MemoryPolicy {
       return freeLoc;
     }
   }
+
+  /**
+   * Puts a cell back at the start of the free list, and has the race detector forget its accesses.
+   *
+   * @param address the cell's address
+   */
+  final void putBack(long address) {
+    synchronized (monitor) {
+      heap.write(address + 8, freeList);
+      freeList = address;
+    }
+    AccessTracker.getInstance().forget(address);
+  }
 }

@@ -61,13 +61,6 @@ class RefCountManager extends FreeListMemoryManager
         if((cdr instanceof HeapPointer)
             && !cdr.equals(HeapPointer.NIL))
             decRefAndFree(((HeapPointer)cdr).address);
-        synchronized(monitor)
-        {
-            // The free-list link goes in the second word; the monitor serializes updates to
-            // freeList.
-            heap.write(pairRef+8L, freeList);
-            freeList=pairRef;
-        }
-        AccessTracker.getInstance().forget(pairRef);
+        putBack(pairRef);
     }
 }
