@@ -20,7 +20,7 @@ public final class AccessTracker {
   ConcurrentHashMap writeTimes = new ConcurrentHashMap();
 
   /**
-   * Stores an RefCountMap for each cell that is used as a lock.
+   * Stores a RefCountMap for each cell that is used as a lock.
    */
   ConcurrentHashMap heldLocks = new ConcurrentHashMap();
 
