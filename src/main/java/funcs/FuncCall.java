@@ -72,8 +72,11 @@ public final class FuncCall extends Expr {
    final void check(Scope scope) {
       
       FuncDef func;
-      // Calls through a variable skip count, type and mutability checks here.
+      // Calls through a variable check only their arguments here, not count, type or mutability.
       if ((func = findFunc(scope)) == null) {
+         for (Expr arg : (List<Expr>) args) {
+            arg.check(scope);
+         }
          return;
       }
       else if (func.params.size() != args.size()) {

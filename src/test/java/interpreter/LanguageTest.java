@@ -65,6 +65,7 @@ class LanguageTest {
       "int main(int arg) {\n return nil; }",
       "int main(int arg) {\n { int x = 1; } return x; }",
       "int main(int arg) {\n return g(arg); }",
+      "int main(int arg) { int f = 0;\n return (int) f(y); }",
       "int f(int a) { return a; } int main(int arg) {\n return f(arg, arg); }",
       "int main(int arg) {\n int x = setLeft(nil, 1); return x; }",
       "int main(int arg) { int x = 1;\n int x = 2; return x; }"})
