@@ -136,7 +136,7 @@ public abstract class ManagedThread extends Thread
 	 * Registration happens inside run, so a thread becomes schedulable only once it has started.
 	 */
 	@Override
-	public final void run() {register(this); result=compute(); unregister(this);}
+	public final void run() {register(this); try {result=compute();} finally {unregister(this);}}
 	
 	/** The Subtask code to be executed. */
 	public abstract Object compute();

@@ -59,6 +59,10 @@ class ThreadsTest {
     Quandary run = Quandary.run("int main(int arg) { return randomInt(2); }", "-ct 3", 0);
     assertTrue(run.output.startsWith("Nondeterminism error: "), run.output);
     assertEquals(7, run.exitCode);
+    // A rerun's subtask that throws must hand its turn on; Quandary.run fails if the run hangs.
+    String failing = WRITER + "mutable int n(Ref p, int k) { if (k == 0) { return 0; } return lr(p) + n(p, k - 1); }\n"
+        + "mutable int main(int arg) { Ref p = 0 . 0; return [ n(p, 30) + lr(p) * randomInt(randomInt(arg)) ] + n(p, 2); }\n";
+    assertEquals(1, Quandary.run(failing, "-ct 2", 20).exitCode);
   }
 
   @Test
