@@ -35,7 +35,8 @@ class ThreadsTest {
         + "  return 7 . right(p);\n"
         + "}\n";
     assertEquals(race + "Interpreter returned (7 . 0)\n", Quandary.run(program, "", 0).output);
-    program = program.replace("int x = [ w(p, 1) + w(p, 2) ];", "");
+    // w and r share line 1, since either of them may be the second access
+    program = program.replace("int x = [ w(p, 1) + w(p, 2) ];", "").replace("}\nint r(", "} int r(");
     assertEquals(race + "Interpreter returned (7 . 0)\n", Quandary.run(program, "", 0).output);
   }
 
