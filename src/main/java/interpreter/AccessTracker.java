@@ -13,16 +13,16 @@ public final class AccessTracker {
 
   // === General race detection state ===
 
-  /** Stores a RefCountMap for each (cell, offset) for read accesses */
+  /** Stores a VectorClock for each (cell, offset) for read accesses */
   ConcurrentHashMap readTimes = new ConcurrentHashMap();
 
-  /** Stores a RefCountMap for each (cell, offset) for write accesses */
+  /** Stores a VectorClock for each (cell, offset) for write accesses */
   ConcurrentHashMap writeTimes = new ConcurrentHashMap();
 
   /**
-   * Stores a RefCountMap for each cell that is used as a lock.
+   * Stores a VectorClock for each cell that is used as a lock.
    */
-  ConcurrentHashMap heldLocks = new ConcurrentHashMap();
+  ConcurrentHashMap lockTimes = new ConcurrentHashMap();
 
   // === Multithreading state ===
 
@@ -51,7 +51,7 @@ public final class AccessTracker {
    */
   public final void forget(long cellAddress) {
     // Remove mutex records of this cell
-    heldLocks.remove(new HeapPointer(cellAddress));
+    lockTimes.remove(new HeapPointer(cellAddress));
     // Remove access records of this cell
     readTimes.remove(cellAddress + 8L);
     // These keys are the field addresses at offsets 8 and 16 used by checkRead and checkWrite.
@@ -72,9 +72,9 @@ public final class AccessTracker {
     ManagedThread t = ManagedThread.getCurrent();
     // Joins the caller's clock into the given thread's clock, then ticks the caller so its later
     // accesses are not ordered before that thread.
-    thread.refCounts.mergeMax(t.refCounts);
+    thread.clock.mergeMax(t.clock);
     // Update t's clock reading
-    t.refCounts.increment(t);
+    t.clock.increment(t);
     return;
   }
 
@@ -87,7 +87,7 @@ public final class AccessTracker {
   public static void release(ManagedThread thread) {
     // Update our clock
     ManagedThread t = ManagedThread.getCurrent();
-    t.refCounts.mergeMax(thread.refCounts);
+    t.clock.mergeMax(thread.clock);
     return;
   }
 
@@ -110,20 +110,20 @@ public final class AccessTracker {
 
     // Check for a race involving the previous write (if any)
     long memoryAddress = cellPointer.address + fieldOffset;
-    RefCountMap wTime = (RefCountMap) writeTimes.get(memoryAddress);
+    VectorClock wTime = (VectorClock) writeTimes.get(memoryAddress);
     // If there was a previous write and it was not ordered before our thread clock
-    if (wTime != null && !wTime.isAtMost(t.refCounts)) {
+    if (wTime != null && !wTime.isAtMost(t.clock)) {
       // Then report a data race
       reportRace("Data race detected (at " + location + ")");
     }
     // Get the read record for the given cell
-    RefCountMap rTime = (RefCountMap) readTimes.get(memoryAddress);
+    VectorClock rTime = (VectorClock) readTimes.get(memoryAddress);
     if (rTime == null) {
       // Create it if it hasn't been created yet
-      readTimes.put(memoryAddress, rTime = new RefCountMap());
+      readTimes.put(memoryAddress, rTime = new VectorClock());
     }
     // Record the access
-    rTime.setCount(t, t.refCounts.getCount(t));
+    rTime.setCount(t, t.clock.getCount(t));
     // Unlock and continue
     l.unlock();
   }
@@ -147,21 +147,21 @@ public final class AccessTracker {
 
     // Check for races involving the previous read (if any)
     long memoryAddress = cellPointer.address + fieldOffset;
-    RefCountMap rTime = (RefCountMap) readTimes.get(memoryAddress);
+    VectorClock rTime = (VectorClock) readTimes.get(memoryAddress);
     // Check for races involving the previous write (if any)
-    RefCountMap wTime = (RefCountMap) writeTimes.get(memoryAddress);
+    VectorClock wTime = (VectorClock) writeTimes.get(memoryAddress);
     // If there was a previous access that was not ordered before our thread clock
-    if ((wTime != null && !wTime.isAtMost(t.refCounts))
-        || (rTime != null && !rTime.isAtMost(t.refCounts))) {
+    if ((wTime != null && !wTime.isAtMost(t.clock))
+        || (rTime != null && !rTime.isAtMost(t.clock))) {
       // Then report a data race
       reportRace("Data race detected (at " + location + ")");
     }
     if (wTime == null) {
       // Create the write record if it hasn't been created yet
-      writeTimes.put(memoryAddress, wTime = new RefCountMap());
+      writeTimes.put(memoryAddress, wTime = new VectorClock());
     }
     // Record the access
-    wTime.setCount(t, t.refCounts.getCount(t));
+    wTime.setCount(t, t.clock.getCount(t));
     // Unlock and continue
     l.unlock();
   }

@@ -244,7 +244,7 @@ public class Interpreter {
     // records would cause false race reports.
     tracker.readTimes.clear();
     tracker.writeTimes.clear();
-    tracker.heldLocks.clear();
+    tracker.lockTimes.clear();
     // Create and spawn an interpreter thread
     ManagedThread interpreterThread = new InterpreterThread(this, quandaryFunctionArgument);
     interpreterThread.start();
@@ -390,13 +390,13 @@ public class Interpreter {
       // Order this thread after the lock's previous releases
       AccessTracker tracker = AccessTracker.getInstance();
       ManagedThread t = ManagedThread.getCurrent();
-      RefCountMap lockRecord = (RefCountMap)tracker.heldLocks.get(pointer);
+      VectorClock lockRecord = (VectorClock)tracker.lockTimes.get(pointer);
       if (lockRecord == null) {
-        tracker.heldLocks.put(pointer, lockRecord = new RefCountMap());
+        tracker.lockTimes.put(pointer, lockRecord = new VectorClock());
       }
       // The acquiring thread now happens-after every earlier release of this lock, so accesses
       // protected by it are not reported as races.
-      t.refCounts.mergeMax(lockRecord);
+      t.clock.mergeMax(lockRecord);
       return 1L;
     } else if (primitiveName.equals("rel")) {
       HeapPointer pointer = (HeapPointer)argsIter.next();
@@ -404,14 +404,14 @@ public class Interpreter {
       // Record this thread's clock in the lock's record
       AccessTracker tracker = AccessTracker.getInstance();
       ManagedThread t = ManagedThread.getCurrent();
-      RefCountMap lockRecord = (RefCountMap)tracker.heldLocks.get(pointer);
+      VectorClock lockRecord = (VectorClock)tracker.lockTimes.get(pointer);
       if (lockRecord == null) {
-        tracker.heldLocks.put(pointer, lockRecord = new RefCountMap());
+        tracker.lockTimes.put(pointer, lockRecord = new VectorClock());
       }
       // Publishes this thread's clock to later acquirers, then advances the thread's own entry so
       // later accesses count as after the release.
-      lockRecord.mergeMax(t.refCounts);
-      t.refCounts.increment(t);
+      lockRecord.mergeMax(t.clock);
+      t.clock.increment(t);
       --ManagedThread.getCurrent().lockDepth;
       Pairs.unlockCell(pointer.address, heap, location);
       return 1L;

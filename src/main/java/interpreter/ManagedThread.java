@@ -128,8 +128,8 @@ public abstract class ManagedThread extends Thread
 		// join.
 		if(this.parent!=null)
 			this.parent.childCount++;
-		refCounts=new RefCountMap();
-		refCounts.increment(this);
+		clock=new VectorClock();
+		clock.increment(this);
 	}
 	
 	/**
@@ -172,8 +172,8 @@ public abstract class ManagedThread extends Thread
 	
 	/** The result of this subtask. Not valid until joined. */
 	protected Object result;
-	/** Reference count map, starting with a count of 1 for this thread. */
-	final RefCountMap refCounts;
+	/** Vector clock, starting with a count of 1 for this thread. */
+	final VectorClock clock;
 	/** The spawning task. The root task has no parent. */
 	private ManagedThread parent;
 	/** Number of currently live child tasks. */

@@ -3,33 +3,33 @@ package interpreter;
 import java.util.HashMap;
 import java.util.Iterator;
 
-/** A reference count map, mapping from each thread to its associated reference
- * count. */
-final class RefCountMap extends HashMap
+/** A vector clock, mapping from each thread to its associated clock
+ * reading. */
+final class VectorClock extends HashMap
 {
-    /** Returns the reference count associated with the given thread. */
+    /** Returns the clock reading associated with the given thread. */
     final long getCount(ManagedThread thread)
     {
         // A thread with no entry counts as 0.
         return containsKey(thread)? (Long)get(thread): 0L;
     }
     
-    /** Increments the reference count associated with the given thread. */
+    /** Increments the clock reading associated with the given thread. */
     final void increment(ManagedThread thread)
     {
         setCount(thread, getCount(thread)+1);
     }
     
-    /** Sets the reference count associated with the given thread. */
+    /** Sets the clock reading associated with the given thread. */
     final void setCount(ManagedThread thread, long count)
     {
         // Values are stored boxed as Long, which the casts in the other methods depend on.
         put(thread, count);
     }
     
-    /** Checks if the reference counts in this map are all less or equal to the
-     * reference counts in the given map. */
-    final boolean isAtMost(RefCountMap that)
+    /** Checks if the clock readings in this map are all less or equal to the
+     * clock readings in the given map. */
+    final boolean isAtMost(VectorClock that)
     {
         // A thread missing from that map counts as 0; threads only in that map are ignored. For
         // example, {A:2} is at most {A:3, B:1}, but {A:2, B:1} is not at most {A:3}.
@@ -47,7 +47,7 @@ final class RefCountMap extends HashMap
     }
     
     /** Raises each count in this map to at least the count in the given map. */
-    final void mergeMax(RefCountMap that)
+    final void mergeMax(VectorClock that)
     {
         // Takes the pointwise maximum and keeps threads found only in this map. For example, {A:1,
         // B:2} merged with {A:3} gives {A:3, B:2}.
