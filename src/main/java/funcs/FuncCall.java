@@ -26,16 +26,12 @@ public final class FuncCall extends Expr {
    @Override
    public final String toString() {
       
-      String name = this.name;
-      List args = this.args;
-      String s = ", ";
-      List list = args;
       StringBuffer buffer = new StringBuffer();
-      String s1 = "";
-      for (Object arg : list) {
-         buffer.append(s1);
+      String separator = "";
+      for (Object arg : args) {
+         buffer.append(separator);
          buffer.append(arg);
-         s1 = s;
+         separator = ", ";
       }
       return name + "(" + buffer.toString() + ")";
       
@@ -47,8 +43,7 @@ public final class FuncCall extends Expr {
       // A name that is neither function nor variable goes through getFunc, which throws the
       // "called without definition" error.
       if (scope.hasFunc(name) || !scope.hasVar(name)) {
-         FuncDef func;
-         return (func = scope.getFunc(name, location)).header.type;
+         return scope.getFunc(name, location).header.type;
       }
       else {
          // calling through a variable: the target is only known at run time
@@ -87,8 +82,8 @@ public final class FuncCall extends Expr {
          // Arguments are checked in order against parameters; the count check above keeps the
          // iterator from running out.
          for (VarDecl param : (List<VarDecl>) func.params) {
-            Expr arg;
-            (arg = (Expr) iterator.next()).check(scope);
+            Expr arg = (Expr) iterator.next();
+            arg.check(scope);
             Type.assertCompatible(arg.typeOf(scope), param.type, location);
          }
          // An immutable caller may not reach a mutable function; a caller with no owner would fail
@@ -107,8 +102,7 @@ public final class FuncCall extends Expr {
       // happen even if the call then fails.
       LinkedList values = new LinkedList();
       for (Expr arg : (List<Expr>) args) {
-         Expr argExpr;
-         values.add((argExpr = arg).evaluate(env));
+         values.add(arg.evaluate(env));
       }
       
       FuncDef func;

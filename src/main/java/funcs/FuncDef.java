@@ -42,8 +42,7 @@ public final class FuncDef extends Node {
       for (VarDecl param : (List<VarDecl>) params) { scope.defineVar(param); }
       
       for (Stmt stmt : (List<Stmt>) body) {
-         Stmt stmt1;
-         (stmt1 = stmt).check(scope);
+         stmt.check(scope);
       }
       
       // Every function must end with a return, so call always ends by catching a ReturnException.
@@ -64,8 +63,7 @@ public final class FuncDef extends Node {
       
       try {
          for (Stmt stmt : (List<Stmt>) body) {
-            Stmt stmt1;
-            (stmt1 = stmt).execute(env);
+            stmt.execute(env);
          }
       }
       catch (ReturnException returned) {

@@ -36,9 +36,8 @@ final class Scope {
    
    final void defineFunc(FuncDef func) {
       
-      FuncDef prev;
       // The new function replaces any earlier one in the map before the duplicate error is thrown.
-      if ((prev = (FuncDef) functions.put(func.header.name, func)) != null)
+      if (functions.put(func.header.name, func) != null)
          throw new ScriptException("Function " + func.header.name + " already exists " +
                                    "at " + func.location);
       
@@ -49,8 +48,7 @@ final class Scope {
     */
    final void defineVar(VarDecl var) {
       
-      VarDecl prev;
-      if ((prev = (VarDecl) variables.put(var.name, var)) != null)
+      if (variables.put(var.name, var) != null)
          throw new ScriptException("Variable " + var.name + " already exists at " + var.location);
       
    }
