@@ -58,19 +58,14 @@ abstract class FreeListMemoryManager extends MemoryPolicy {
     // Address 0 marks the end of the free list, which is why heap cells must never sit at 0. The
     // memo table is dropped only as a last resort, because it roots values.
     synchronized (monitor) {
-      MemoTable memo;
-      boolean cleared = false;
       if (freeList == 0L) {
         collect(frame);
         if (freeList == 0L) {
           // If the memo table is already empty, a second collection could not free more, so it is
           // skipped.
-          if (!(memo = Interpreter.current().memo).table.isEmpty()) {
+          MemoTable memo = Interpreter.current().memo;
+          if (!memo.table.isEmpty()) {
             memo.table.clear();
-            cleared = true;
-          }
-
-          if (cleared) {
             collect(frame);
           }
 

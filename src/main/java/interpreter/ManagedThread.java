@@ -45,7 +45,7 @@ public abstract class ManagedThread extends Thread
 		// Nested calls return at once without waiting.
 		if(schedulingEnabled && nestLevel==0)
 		{
-			assert((ManagedThread)Thread.currentThread()==this);
+			assert(Thread.currentThread()==this);
 			// Busy-waits with yield rather than blocking.
 			while(current!=this)
 				Thread.yield();
@@ -166,7 +166,7 @@ public abstract class ManagedThread extends Thread
 	{
 		try {join();}
 		catch(InterruptedException e) {throw new RuntimeException(e);}
-		((ManagedThread)parent).childCount--;
+		parent.childCount--;
 		return result;
 	}
 	
