@@ -162,7 +162,7 @@ public class Interpreter {
     }
 
     // Start time
-    long T1 = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
 
     // Run the program
     String firstResult = instance.run(collectorName, heapSize, quandaryFunctionArgument).toString();
@@ -173,7 +173,7 @@ public class Interpreter {
       ManagedThread.enableScheduling();
 
       // While we've been running for less than timeout seconds
-      while (System.currentTimeMillis() - T1 < timeout * 1000) {
+      while (System.currentTimeMillis() - startTime < timeout * 1000) {
         // Run it again
         String result = instance.run(collectorName, heapSize, quandaryFunctionArgument).toString();
         // And if its result doesn't match the first result

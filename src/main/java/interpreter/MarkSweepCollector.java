@@ -89,8 +89,8 @@ class MarkSweepCollector extends FreeListMemoryManager {
     // Trace the objects stored in the keys of the memo table
     HashMap table = Interpreter.current().memo.table;
     for (Object entry : table.keySet()) {
-      StackState entry1 = (StackState)entry;
-      for (Object obj : entry1.values) {
+      StackState state = (StackState)entry;
+      for (Object obj : state.values) {
         if (obj instanceof HeapPointer
             && !obj.equals(HeapPointer.NIL)) {
           HeapPointer va = (HeapPointer)obj;
